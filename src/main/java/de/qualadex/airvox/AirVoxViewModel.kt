@@ -69,18 +69,18 @@ class AirVoxViewModel(app: Application) : AndroidViewModel(app) {
         micGain = prefs.getFloat(KEY_MIC_GAIN, 1.0f)
         piVoxThreshold = prefs.getFloat(KEY_VOX, 500f)
 
-        udpClient.setOnPongReceived { markPiReachable() }
-        udpClient.setOnRadioStatusChanged { receiving ->
+        udpClient.onPongReceived = { markPiReachable() }
+        udpClient.onRadioStatusChanged = { receiving ->
             mainHandler.post { isReceivingRadio = receiving }
         }
 
         // Radio audio from Pi → local playback
-        udpClient.setOnRadioAudioReceived { pcms ->
+        udpClient.onRadioAudioReceived = { pcms ->
             audioEngine?.playRadioAudio(pcms)
         }
 
         // PTT status from Pi → mute/open local mic
-        udpClient.setOnPTTStatusChanged { active ->
+        udpClient.onPTTStatusChanged = { active ->
             mainHandler.post {
                 // The mic is open only while the Pi reports PTT active.
                 pttActive = active

@@ -26,7 +26,9 @@ class UdpClient {
         private const val PONG        = 0x55AA55AA
     }
 
-    private val piInetAddress: InetAddress by lazy { InetAddress.getByName(PI_IP) }
+    private val piInetAddress: InetAddress by lazy {
+        InetAddress.getByName(System.getProperty("airvox.pi", PI_IP))
+    }
     private var socket: DatagramSocket? = null
 
     @Volatile private var running = false

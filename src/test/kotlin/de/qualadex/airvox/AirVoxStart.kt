@@ -1,0 +1,38 @@
+package de.qualadex.airvox
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The start command (README), not a test: runs MainActivity under Robolectric as the launcher
+ * starts it, prints the screen and draws it to target/airvox.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp")
+class AirVoxStart {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Test fun run() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            rule.waitForIdle()
+            println(rule.onRoot().printToString(maxDepth = Int.MAX_VALUE))
+            scenario.onActivity { activity ->
+                val view = activity.window.decorView
+                val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bmp))
+                File("target/airvox.png").outputStream()
+                    .use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+        }
+    }
+}
