@@ -15,7 +15,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The start command (README), not a test: runs MainActivity under Robolectric as the launcher
- * starts it, prints the screen and draws it to target/airvox.png.
+ * starts it, against the Pi stand-in (stubs/PiStub.kt) on 127.0.0.1, prints the screen once the
+ * Pi answers and draws it to target/airvox.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
@@ -23,15 +24,17 @@ class AirVoxStart {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun run() {
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            rule.waitForIdle()
-            println(rule.onRoot().printToString(maxDepth = Int.MAX_VALUE))
-            scenario.onActivity { activity ->
-                val view = activity.window.decorView
-                val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bmp))
-                File("target/airvox.png").outputStream()
-                    .use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        PiStub().use {
+            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+                pumpUntil { rule.detail("Programmverbindung") == "Erreichbar" }
+                println(rule.onRoot().printToString(maxDepth = Int.MAX_VALUE))
+                scenario.onActivity { activity ->
+                    val view = activity.window.decorView
+                    val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                    view.draw(Canvas(bmp))
+                    File("target/airvox.png").outputStream()
+                        .use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                }
             }
         }
     }
