@@ -5,13 +5,11 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
-import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * The start command (README), not a test: runs MainActivity under Robolectric as the launcher
@@ -19,13 +17,12 @@ import org.robolectric.annotation.Config
  * Pi answers and draws it to target/airvox.png.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h900dp")
 class AirVoxStart {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun run() {
         PiStub().use {
-            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            launchMain().use { scenario ->
                 pumpUntil { rule.detail("Programmverbindung") == "Erreichbar" }
                 println(rule.onRoot().printToString(maxDepth = Int.MAX_VALUE))
                 scenario.onActivity { activity ->

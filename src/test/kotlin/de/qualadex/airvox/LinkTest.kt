@@ -8,7 +8,6 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
@@ -28,7 +27,7 @@ class LinkTest {
     private fun program() = rule.detail("Programmverbindung")
 
     @Test fun linkStatusFollowsPongsAndWifi() = PiStub().use { pi ->
-        ActivityScenario.launch(MainActivity::class.java).use {
+        launchMain().use {
             pumpUntil { program() == "Erreichbar" }
             assertEquals("AirVox-Netzwerk", rule.detail("WLAN"))
             rule.onNodeWithText("Start").assertIsEnabled()
@@ -52,11 +51,11 @@ class LinkTest {
     }
 
     @Test fun voxThresholdSentAtOnceAndKept() = PiStub().use { pi ->
-        ActivityScenario.launch(MainActivity::class.java).use {
+        launchMain().use {
             rule.slider(2000f).performSemanticsAction(SemanticsActions.SetProgress) { it(1200f) }
             assertEquals(PiStub.Command(AudioConfig.CMD_VOX_THRESHOLD, 1200f), pi.commands.poll(5, SECONDS))
         }
-        ActivityScenario.launch(MainActivity::class.java).use {
+        launchMain().use {
             rule.slider(2000f).fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo]
                 .let { assertEquals(1200f, it.current) }
         }

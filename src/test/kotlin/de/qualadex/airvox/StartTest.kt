@@ -6,7 +6,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -20,7 +19,7 @@ class StartTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun startsWithoutPi() {
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        launchMain().use { scenario ->
             rule.onAllNodesWithText("AirVox").onFirst().assertExists()
             assertEquals("Nicht verbunden", rule.detail("WLAN"))
             assertEquals("—", rule.detail("Programmverbindung"))

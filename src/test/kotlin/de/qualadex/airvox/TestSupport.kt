@@ -5,7 +5,20 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Launches MainActivity as the launcher does. AndroidViewModelFactory keeps the first Application
+ * in a static field, but Robolectric makes a new one for each test: the factory forgets the old
+ * one first, so the view model gets this test's preferences and connectivity.
+ */
+fun launchMain(): ActivityScenario<MainActivity> {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+    return ActivityScenario.launch(MainActivity::class.java)
+}
 
 /** The detail text of a status row: the text right below its label. */
 fun ComposeTestRule.detail(label: String): String {
