@@ -155,6 +155,7 @@ class AirVoxViewModel(app: Application) : AndroidViewModel(app) {
         val engine = AudioEngine(getApplication())
         engine.setPlaybackVolume(playbackVolume)
         engine.setMicGain(micGain)
+        engine.setMicEnabled(pttActive)
         engine.setOnMicAudioCaptured { samples ->
             udpClient.sendAudio(samples, txSeq.getAndIncrement())
             mainHandler.post { isSendingMic = true }
