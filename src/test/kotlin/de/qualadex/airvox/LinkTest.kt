@@ -2,12 +2,9 @@ package de.qualadex.airvox
 
 import android.content.Context
 import android.net.ConnectivityManager
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
@@ -52,12 +49,11 @@ class LinkTest {
 
     @Test fun voxThresholdSentAtOnceAndKept() = PiStub().use { pi ->
         launchMain().use {
-            rule.slider(2000f).performSemanticsAction(SemanticsActions.SetProgress) { it(1200f) }
+            rule.setSlider(2000f, 1200f)
             assertEquals(PiStub.Command(AudioConfig.CMD_VOX_THRESHOLD, 1200f), pi.commands.poll(5, SECONDS))
         }
         launchMain().use {
-            rule.slider(2000f).fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo]
-                .let { assertEquals(1200f, it.current) }
+            assertEquals(1200f, rule.sliderValue(2000f))
         }
     }
 }

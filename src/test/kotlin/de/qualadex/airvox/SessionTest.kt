@@ -3,13 +3,10 @@ package de.qualadex.airvox
 import android.Manifest
 import android.app.Application
 import android.content.pm.PackageManager
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.nio.ByteBuffer
@@ -75,9 +72,6 @@ class SessionTest {
         pumpUntil { rule.onAllNodes(hasText("Stopp")).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    private fun setSlider(end: Float, value: Float) =
-        rule.slider(end).performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
-
     private fun nextVox() = pi.commands.poll(5, SECONDS)
 
     @Test fun startAsksForMicThenStopsAgain() {
@@ -110,7 +104,7 @@ class SessionTest {
     @Test fun radioIsPlayedAtEmpfangVolume() {
         grantRecordAudio()
         launch().use {
-            setSlider(2f, 1.5f)
+            rule.setSlider(2f, 1.5f)
             clickStart()
             pi.sendRadio(pcm(1000, -30000))
             assertEquals(listOf(1500, -32768), played.poll(5, SECONDS))
@@ -122,7 +116,7 @@ class SessionTest {
     @Test fun pttOpensMicAtMikrofonGain() {
         grantRecordAudio()
         launch().use {
-            setSlider(3f, 2f)
+            rule.setSlider(3f, 2f)
             clickStart()
             assertNull(pi.micAudio.poll(300, MILLISECONDS))
             pi.sendPtt(true)
@@ -174,8 +168,8 @@ class SessionTest {
         grantRecordAudio()
         launch().use {
             clickStart()
-            setSlider(2f, 0.5f)
-            setSlider(3f, 3f)
+            rule.setSlider(2f, 0.5f)
+            rule.setSlider(3f, 3f)
             pi.sendRadio(pcm(1000))
             assertEquals(listOf(500), played.poll(5, SECONDS))
             pi.sendPtt(true)
@@ -183,10 +177,8 @@ class SessionTest {
             assertEquals(listOf(3000, 32767), samples(pi.micAudio.poll(5, SECONDS).pcm).take(2))
         }
         launch().use {
-            for ((end, value) in listOf(2f to 0.5f, 3f to 3f)) {
-                val range = rule.slider(end).fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo]
-                assertEquals(value, range.current)
-            }
+            assertEquals(0.5f, rule.sliderValue(2f))
+            assertEquals(3f, rule.sliderValue(3f))
         }
     }
 }

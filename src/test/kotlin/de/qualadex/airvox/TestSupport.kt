@@ -1,10 +1,12 @@
 package de.qualadex.airvox
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import org.robolectric.shadows.ShadowLooper
@@ -29,9 +31,16 @@ fun ComposeTestRule.detail(label: String): String {
 }
 
 /** The slider whose range ends at [end]. */
-fun ComposeTestRule.slider(end: Float) = onNode(SemanticsMatcher("slider to $end") {
+private fun ComposeTestRule.slider(end: Float) = onNode(SemanticsMatcher("slider to $end") {
     it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.range?.endInclusive == end
 })
+
+fun ComposeTestRule.setSlider(end: Float, value: Float) {
+    slider(end).performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
+}
+
+fun ComposeTestRule.sliderValue(end: Float) =
+    slider(end).fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current
 
 /**
  * Runs what is due on the main looper until [done] holds, waiting for UDP in between: a bounded
