@@ -53,15 +53,16 @@ class UdpClient {
     fun start() {
         if (running) return
         try {
-            socket = DatagramSocket(LOCAL_PORT).apply {
+            val sock = DatagramSocket(LOCAL_PORT).apply {
                 reuseAddress = true
                 // A 1 s timeout makes receive() return so the loop rechecks running and the
                 // watchdog. The false status can therefore arrive up to about 1.5 s after the last
                 // audio.
                 soTimeout = 1000
             }
+            socket = sock
             running = true
-            receiveThread = thread(name = "UdpClient-rx", isDaemon = true) { receiveLoop() }
+            receiveThread = thread(name = "UdpClient-rx", isDaemon = true) { receiveLoop(sock) }
             Log.i(TAG, "UDP client started on port $LOCAL_PORT")
         } catch (e: Exception) {
             // running stays false here, so start() can be called again.
@@ -119,10 +120,9 @@ class UdpClient {
     // Receiving
     // -------------------------------------------------------------------------
 
-    private fun receiveLoop() {
+    private fun receiveLoop(sock: DatagramSocket) {
         val buffer = ByteArray(4096)
         while (running) {
-            val sock = socket ?: break
             try {
                 val pkt = DatagramPacket(buffer, buffer.size)
                 sock.receive(pkt)
@@ -130,9 +130,10 @@ class UdpClient {
             } catch (_: SocketTimeoutException) {
                 // normal — loop to check `running`
             } catch (e: Exception) {
-                // stop() closes the socket to unblock receive(); the resulting exception is not
-                // logged because running is already false.
-                if (running) Log.w(TAG, "receive error: ${e.message}")
+                // stop() closes the socket to unblock receive(); this thread then ends unlogged, even
+                // when start() has already opened a new socket for a new thread.
+                if (sock.isClosed) break
+                Log.w(TAG, "receive error: ${e.message}")
             }
 
             // Watchdog: if no audio for 500 ms, signal radio stopped

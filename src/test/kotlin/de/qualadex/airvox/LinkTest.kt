@@ -56,4 +56,18 @@ class LinkTest {
             assertEquals(1200f, rule.sliderValue(2000f))
         }
     }
+
+    @Test fun restartKeepsOneReceiveThread() {
+        fun receivers() = Thread.getAllStackTraces().keys.filter { it.name == "UdpClient-rx" }
+        val earlier = receivers()
+        val client = UdpClient()
+        client.start()
+        client.stop()
+        client.start()
+        try {
+            pumpUntil { (receivers() - earlier).size == 1 }
+        } finally {
+            client.stop()
+        }
+    }
 }
