@@ -99,7 +99,7 @@ class UdpClient {
     fun sendCommand(command: Byte, value: Float) {
         // 9 bytes: a 4-byte marker, a 1-byte command and a 4-byte float.
         val buf = ByteBuffer.allocate(9).order(ByteOrder.BIG_ENDIAN)
-        buf.putInt(0xCCCCCCCC.toInt()) // command prefix marker
+        buf.putInt(AudioConfig.MAGIC_COMMAND)
         buf.put(command)
         buf.putFloat(value)
         sendRaw(buf.array())
@@ -154,7 +154,7 @@ class UdpClient {
         when (marker) {
             // All callbacks run on the receive thread.
             PONG   -> onPongReceived?.invoke()
-            -572662307 /* PTT_STATUS */ -> {
+            AudioConfig.MAGIC_PTT_STATUS -> {
                 if (length >= 5) {
                     // Any non-zero byte counts as active.
                     val active = data[4] != 0.toByte()
