@@ -75,8 +75,8 @@ class AirVoxViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         // Radio audio from Pi → local playback
-        udpClient.onRadioAudioReceived = { pcms ->
-            audioEngine?.playRadioAudio(pcms)
+        udpClient.onRadioAudioReceived = { pcm ->
+            audioEngine?.playRadioAudio(pcm)
         }
 
         // PTT status from Pi → mute/open local mic
